@@ -1,4 +1,4 @@
-# Run by Maven: unpacks the AARs' classes, makes the resources with aapt and their R classes.
+# Run by Maven: unpacks the AARs, runs aapt, compiles R classes.
 set -e
 cd target
 mkdir -p gen

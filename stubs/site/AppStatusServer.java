@@ -1,5 +1,4 @@
-// Stand-in for the site's app-status endpoint, which can't be had here: HTTPS on this machine's
-// port 443, with the certificate that pom.xml's argLine gives the JVM as its key store.
+// Stand-in for the site's app-status endpoint, over HTTPS on this machine.
 package site;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -12,8 +11,8 @@ import javax.net.ssl.SSLContext;
 
 public final class AppStatusServer {
 
-    /** Answers the status as {"status": status}, or {} for null. */
-    public static HttpsServer start(String status) throws Exception {
+    /** Unstarted; answers {"status": status}, or {} for null. */
+    public static HttpsServer create(String status) throws Exception {
         byte[] body = (status == null ? "{}" : "{\"status\": \"" + status + "\"}").getBytes();
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
@@ -23,7 +22,6 @@ public final class AppStatusServer {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         return server;
     }
 }

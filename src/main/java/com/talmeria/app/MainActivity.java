@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley;
 public class MainActivity extends AppCompatActivity {
 
     private WebView webView;
+    private RequestQueue queue;
 
  @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ private void checkAppStatus() {
 
     String url = "https://app-site.example/wp-json/jtech/v1/app-status";
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    queue = Volley.newRequestQueue(this);
 
     JsonObjectRequest request = new JsonObjectRequest(
             Request.Method.GET,
@@ -101,6 +102,13 @@ private void checkAppStatus() {
     );
 
     queue.add(request);
+}
+
+@Override
+protected void onDestroy() {
+    queue.cancelAll(request -> true);
+    queue.stop();
+    super.onDestroy();
 }
 
 // Gestion bouton retour Android

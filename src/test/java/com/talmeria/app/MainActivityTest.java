@@ -37,7 +37,8 @@ public class MainActivityTest {
     }
 
     private void start(String status) throws Exception {
-        server = AppStatusServer.start(status);
+        server = AppStatusServer.create(status);
+        server.start();
         start();
     }
 
@@ -84,7 +85,12 @@ public class MainActivityTest {
 
     @Test
     public void blocksWithADialogForAnotherStatus() throws Exception {
-        start("blocked");
+        server = AppStatusServer.create("blocked");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        server.start();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        start();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog shown = shadowOf(dialog);
